@@ -1,0 +1,5 @@
+package com.norletor.scheduler;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
