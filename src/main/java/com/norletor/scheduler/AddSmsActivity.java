@@ -162,7 +162,7 @@ public class AddSmsActivity extends SherlockActivity {
 					// Contacts and numbers are stored as "~"-joined lists in the same order. The
 					// loop indexes contacts by the numbers' length, so both lists must have equal
 					// length. For example, "Ann~Bob" and "111~222" become "Ann <111>,Bob <222>,".
-					String contacts[] = sms.getString(contcol).split("~");
+					String contacts[] = sms.getString(contcol).split("~", -1);
 					String numbers[] = sms.getString(phonecol).split("~");
 					String aux = "";
 					for (int j = 0; j < numbers.length; j++) {

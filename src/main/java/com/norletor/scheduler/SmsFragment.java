@@ -107,7 +107,7 @@ public class SmsFragment extends SherlockListFragment implements
 				aux.rowId = curs.getString(idcol);
 				// Contacts and numbers are stored as single strings joined by "~". A value with no
 				// "~" splits into a one-element array.
-				aux.contacts = curs.getString(contcol).split("~");
+				aux.contacts = curs.getString(contcol).split("~", -1);
 				aux.numbers = curs.getString(phonecol).split("~");
 				aux.text = curs.getString(textcol);
 				aux.date = curs.getString(datecol);

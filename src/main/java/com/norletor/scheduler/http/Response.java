@@ -1,0 +1,7 @@
+package com.norletor.scheduler.http;
+
+/**
+ * The response that a Resource reads.
+ */
+public class Response {
+}
