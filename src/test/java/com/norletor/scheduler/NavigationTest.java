@@ -3,7 +3,13 @@ package com.norletor.scheduler;
 import static com.norletor.scheduler.TestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.norletor.scheduler.adapter.MailDBAdapter;
 import com.norletor.scheduler.adapter.SMSDBAdapter;
@@ -11,6 +17,8 @@ import com.norletor.scheduler.adapter.SMSDBAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -42,5 +50,73 @@ public class NavigationTest {
 		main.findViewById(R.id.textSmsInfo).performClick();
 		idle();
 		assertTrue(shown(main) instanceof SmsFragment);
+	}
+
+	@Test
+	public void slideMenuSwitchesScreensAndBackReturns() {
+		MainActivity main = startMain();
+		View menu = main.findViewById(R.id.slideMenu);
+		assertEquals(View.GONE, menu.getVisibility());
+		clickHome(main);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.slideMenu).getVisibility());
+		menu.performClick(); // beside the panel
+		assertEquals(View.GONE, menu.getVisibility());
+
+		slideTo(main, "SMS");
+		assertTrue(shown(main) instanceof SmsFragment);
+		main.onBackPressed();
+		idle();
+		assertTrue(shown(main) instanceof FirstFragment);
+		slideTo(main, "Preferences");
+		assertTrue(shown(main) instanceof PreferencesFragment);
+		slideTo(main, "Account");
+		assertTrue(shown(main) instanceof AccountFragment);
+		slideTo(main, "About");
+		assertTrue(shown(main) instanceof AboutFragment);
+		slideTo(main, "Home");
+		assertTrue(shown(main) instanceof FirstFragment);
+		main.onBackPressed();
+		idle();
+		assertTrue(shown(main) instanceof AboutFragment);
+	}
+
+	@Test
+	public void emailNeedsAnAccount() {
+		MainActivity main = startMain();
+		slideTo(main, "Email");
+		assertEquals("Please login to use email scheduler!", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(main) instanceof FirstFragment);
+
+		addAccount("ann", "pw");
+		slideTo(main, "Email");
+		assertTrue(shown(main) instanceof EmailFragment);
+	}
+
+	@Test
+	public void exitStartsTheHomeScreen() {
+		MainActivity main = startMain();
+		slideTo(main, "Exit");
+		Intent home = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_MAIN, home.getAction());
+		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void schedulerChoiceStartsTheAddScreens() {
+		MainActivity main = startMain();
+		for (String choice : new String[] { "email", "sms" }) {
+			main.findViewById(R.id.first_frag_button).performClick();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Select scheduler:", shadowOf(dialog).getTitle());
+			ListView list = (ListView) views(dialog.getWindow().getDecorView()).stream()
+					.filter(v -> v instanceof ListView).findFirst().get();
+			list.performItemClick(null, choice.equals("email") ? 0 : 1, 0);
+			assertFalse(dialog.isShowing());
+			assertEquals(choice.equals("email") ? AddEmailActivity.class.getName() : AddSmsActivity.class.getName(),
+					shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+		main.findViewById(R.id.textEmailInfo).performClick();
+		idle();
+		assertTrue(shown(main) instanceof EmailFragment);
 	}
 }

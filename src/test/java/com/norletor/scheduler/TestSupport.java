@@ -7,18 +7,30 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.os.Looper;
+import android.os.ServiceManager;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
 import android.widget.TextView;
 
 
+import com.android.internal.telephony.ISms;
 import com.norletor.scheduler.util.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,16 +45,35 @@ final class TestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Gives the host phone an SMS service, which SmsManager asks for the subscription to send with. */
+	static void enableSms() {
+		Class<ISms> type = ISms.class;
+		ISms service = (ISms) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getName().equals("asBinder") ? ServiceManager.getService("isms")
+						: method.getReturnType() == int.class ? 1
+						: method.getReturnType() == boolean.class ? false : null);
+		ShadowServiceManager.addBinderService("isms", type, service);
+		ShadowServiceManager.setServiceAvailability("isms", true);
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static ActivityController<MainActivity> main;
+
 	static MainActivity startMain() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(context(), MainActivity.class.getName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		idle();
-		return main;
+		return main.get();
+	}
+
+	/** The user comes back to MainActivity from another screen. */
+	static void backToMain() {
+		main.pause().stop().restart().start().resume();
+		idle();
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -119,5 +150,40 @@ final class TestSupport {
 
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses a row of the list and picks an item of its context menu. */
+	static void contextItem(ListView list, int position, String title) {
+		list.showContextMenuForChild(list.getChildAt(position));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++)
+			if (title.equals(menu.getListView().getItemAtPosition(i).toString())) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no context item " + title);
+	}
+
+	static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** The alarm whose broadcast carries that data, or null. */
+	static ScheduledAlarm alarmFor(String data) {
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
+			if (data.equals(shadowOf(alarm.operation).getSavedIntent().getDataString()))
+				return alarm;
+		return null;
+	}
+
+	/** The alarm goes off: its broadcast reaches the receiver. */
+	static void fire(ScheduledAlarm alarm) throws PendingIntent.CanceledException {
+		alarm.operation.send();
+		idle();
+	}
+
+	static String latestDialogMessage() {
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 }
