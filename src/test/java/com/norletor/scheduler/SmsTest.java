@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v4.app.ListFragment;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -66,15 +65,11 @@ public class SmsTest {
 		pickRepeat(add, R.id.repeat_picker_sms, repeat);
 		clickAction(add, "Add");
 		assertTrue(add.isFinishing());
-		Cursor all = new SMSDBAdapter(context()).open().fetchAllSMS();
-		all.moveToLast();
-		return all.getLong(0);
+		return lastRowId(new SMSDBAdapter(context()).open().fetchAllSMS());
 	}
 
 	static String column(long id, String name) {
-		Cursor c = new SMSDBAdapter(context()).open().fetchSMS(id);
-		assertTrue(c.moveToFirst());
-		return c.getString(c.getColumnIndex(name));
+		return read(new SMSDBAdapter(context()).open().fetchSMS(id), name);
 	}
 
 	static String lastSmsTo() {
@@ -168,7 +163,7 @@ public class SmsTest {
 		clickAction(add, "Add");
 		assertEquals("Input time is less than current time !", latestDialogMessage());
 		assertFalse(add.isFinishing());
-		assertEquals(0, new SMSDBAdapter(context()).open().fetchAllSMS().getCount());
+		assertEquals(0, count(new SMSDBAdapter(context()).open().fetchAllSMS()));
 	}
 
 	@Test
@@ -187,7 +182,7 @@ public class SmsTest {
 		assertEquals("Ann~", column(bare, "contacts"));
 		assertEquals("111~222", column(bare, "phone_numbers"));
 		assertEquals("changed", column(bare, "smstext"));
-		assertEquals(2, new SMSDBAdapter(context()).open().fetchAllSMS().getCount());
+		assertEquals(2, count(new SMSDBAdapter(context()).open().fetchAllSMS()));
 	}
 
 	@Test
@@ -219,7 +214,7 @@ public class SmsTest {
 		assertTrue(edit.getBooleanExtra("Edit", false));
 
 		contextItem(list, 0, "Delete Entry");
-		assertEquals(0, new SMSDBAdapter(context()).open().fetchAllSMS().getCount());
+		assertEquals(0, count(new SMSDBAdapter(context()).open().fetchAllSMS()));
 		assertNull(alarmFor("sms://" + id));
 
 		clickAction(main, "Add");

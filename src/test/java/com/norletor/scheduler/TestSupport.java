@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -22,6 +23,9 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.norletor.scheduler.util.Constants;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,5 +190,52 @@ final class TestSupport {
 
 	static String latestDialogMessage() {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	/** Starts GreenMail's plain SMTP server on 127.0.0.1 and points GmailSender at it. */
+	static GreenMail startMailServer() {
+		GreenMail server = new GreenMail(ServerSetupTest.SMTP);
+		server.start();
+		server.setUser("ann@gmail.com", "ann", "secret");
+		System.setProperty("mail.smtp.host", "127.0.0.1");
+		System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		System.setProperty("mail.smtp.ssl.enable", "false");
+		return server;
+	}
+
+	/** Reads one column of the cursor's first row and closes it. */
+	static String read(Cursor cursor, String column) {
+		try {
+			if (!cursor.moveToFirst())
+				throw new AssertionError("no row");
+			return cursor.getString(cursor.getColumnIndex(column));
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/** The id of the cursor's last row, the newest one; closes the cursor. */
+	static long lastRowId(Cursor cursor) {
+		cursor.moveToLast();
+		long id = cursor.getLong(0);
+		cursor.close();
+		return id;
+	}
+
+	/** Counts the cursor's rows and closes it. */
+	static int count(Cursor cursor) {
+		int n = cursor.getCount();
+		cursor.close();
+		return n;
+	}
+
+	/** Lets the main looper and background threads run until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
 	}
 }
