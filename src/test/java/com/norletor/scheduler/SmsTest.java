@@ -86,6 +86,13 @@ public class SmsTest {
 		AddSmsActivity add = start(AddSmsActivity.class, null);
 		((EditText) add.findViewById(R.id.to_edittext)).setText("Ann <111>,222");
 		((EditText) add.findViewById(R.id.sms_text)).setText("hello");
+		// The pickers start at the current date and time.
+		Calendar when = Calendar.getInstance();
+		when.roll(Calendar.YEAR, 1);
+		when.roll(Calendar.DAY_OF_YEAR, 1);
+		when.roll(Calendar.HOUR_OF_DAY, 1);
+		when.roll(Calendar.MINUTE, -1);
+		when.set(Calendar.SECOND, 0);
 		add.findViewById(R.id.date_picker).performClick();
 		DatePickerDialog date = startNext(add, DatePickerDialog.class);
 		for (int id : new int[] { R.id.yearP, R.id.dayP, R.id.dayP, R.id.dayM })
@@ -99,14 +106,9 @@ public class SmsTest {
 		time.findViewById(R.id.confirm).performClick();
 		returnResult(add, time);
 
-		Calendar when = Calendar.getInstance();
-		when.roll(Calendar.YEAR, 1);
-		when.roll(Calendar.DAY_OF_YEAR, 1);
-		when.roll(Calendar.HOUR_OF_DAY, 1);
-		when.roll(Calendar.MINUTE, -1);
-		when.set(Calendar.SECOND, 0);
 		String shown = (when.get(Calendar.MONTH) + 1) + "/" + when.get(Calendar.DATE) + "/" + when.get(Calendar.YEAR);
 		assertEquals("Date : " + shown, text(add, R.id.date_textview));
+		assertEquals("Time : " + when.get(Calendar.HOUR_OF_DAY) + ":" + when.get(Calendar.MINUTE), text(add, R.id.time_textview));
 
 		// Cancel leaves the date as it was.
 		add.findViewById(R.id.date_picker).performClick();
