@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import android.widget.CheckBox;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.norletor.scheduler.stubs.SmsService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,7 @@ public class PreferencesTest {
 
 	@Before
 	public void setUp() {
-		enableSms();
+		SmsService.register();
 		server = startMailServer();
 		addAccount("ann", "secret");
 	}

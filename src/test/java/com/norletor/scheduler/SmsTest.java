@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.norletor.scheduler.adapter.SMSDBAdapter;
 import com.norletor.scheduler.service.SmsBroadcastReceiver;
+import com.norletor.scheduler.stubs.SmsService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class SmsTest {
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		enableSms();
+		SmsService.register();
 	}
 
 	/** Moves the date by whole years with the date picker's year buttons. */

@@ -5,40 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
-import android.os.ServiceManager;
-import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
+import android.widget.ListView;
 import android.widget.TextView;
-
-
-import com.android.internal.telephony.ISms;
-import com.norletor.scheduler.util.Constants;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.norletor.scheduler.util.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
-
-import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does: launcher start, action bar buttons, views. */
 final class TestSupport {
@@ -48,17 +41,6 @@ final class TestSupport {
 
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Gives the host phone an SMS service, which SmsManager asks for the subscription to send with. */
-	static void enableSms() {
-		Class<ISms> type = ISms.class;
-		ISms service = (ISms) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
-				(proxy, method, args) -> method.getName().equals("asBinder") ? ServiceManager.getService("isms")
-						: method.getReturnType() == int.class ? 1
-						: method.getReturnType() == boolean.class ? false : null);
-		ShadowServiceManager.addBinderService("isms", type, service);
-		ShadowServiceManager.setServiceAvailability("isms", true);
 	}
 
 	static void idle() {
