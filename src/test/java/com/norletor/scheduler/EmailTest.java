@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.norletor.scheduler.adapter.MailDBAdapter;
 import com.norletor.scheduler.service.EmailBroadcastReceiver;
 
@@ -148,6 +149,13 @@ public class EmailTest {
 		assertEquals(0, server.getReceivedMessages().length);
 
 		shadowOf(cm).setActiveNetworkInfo(network);
+		System.setProperty("mail.smtp.port", "1"); // nothing listens there
+		contextItem(list, 0, "Send Now");
+		assertEquals("There was an error sending the email!", ShadowToast.getTextOfLatestToast());
+		assertEquals("Idle", column(first, "status"));
+		assertNotNull(alarmFor("email://" + first));
+
+		System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
 		contextItem(list, 0, "Send Now");
 		MimeMessage[] received = server.getReceivedMessages();
 		assertEquals(2, received.length); // one copy per recipient

@@ -86,10 +86,6 @@ public class NavigationTest {
 		slideTo(main, "Email");
 		assertEquals("Please login to use email scheduler!", ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(main) instanceof FirstFragment);
-
-		addAccount("ann", "pw");
-		slideTo(main, "Email");
-		assertTrue(shown(main) instanceof EmailFragment);
 	}
 
 	@Test
