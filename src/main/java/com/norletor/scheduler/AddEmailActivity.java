@@ -541,7 +541,7 @@ public class AddEmailActivity extends SherlockActivity {
 						if(repeatInterval.equalsIgnoreCase("Monthly"))
 						{
 							Calendar c = Calendar.getInstance();
-							c.set(dyear, dmonth, dday);
+							c.set(dyear, dmonth - 1, dday);
 							// 1000L keeps this in long arithmetic, since 31 days is 2,678,400,000
 							// ms, which is above the int maximum. The interval is fixed when the
 							// alarm is set and does not follow later month lengths.

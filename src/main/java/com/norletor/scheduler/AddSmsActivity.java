@@ -445,7 +445,7 @@ public class AddSmsActivity extends SherlockActivity {
 					        cal.getTimeInMillis(), weeklyInterval, pendingIntent);
 				} else if (repeatInterval.equalsIgnoreCase("Monthly")) {
 					Calendar c = Calendar.getInstance();
-					c.set(dyear, dmonth, dday);
+					c.set(dyear, dmonth - 1, dday);
 					long dailyInterval = 86400000;
 					// The monthly interval is a fixed count of days times one day, computed once
 					// when the alarm is set. For example, 31 days gives 2678400000 ms, computed as

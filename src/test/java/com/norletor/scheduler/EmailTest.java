@@ -1,5 +1,6 @@
 package com.norletor.scheduler;
 
+import static com.norletor.scheduler.SmsTest.pickNextJanuary;
 import static com.norletor.scheduler.SmsTest.pickRepeat;
 import static com.norletor.scheduler.SmsTest.pickYears;
 import static com.norletor.scheduler.TestSupport.*;
@@ -61,10 +62,10 @@ public class EmailTest {
 		return add;
 	}
 
-	/** Schedules a mail for next year through AddEmailActivity and returns its row id. */
+	/** Schedules a mail for January next year through AddEmailActivity and returns its row id. */
 	static long schedule(String to, String subject, String repeat) {
 		AddEmailActivity add = fill(null, to, subject, "body of " + subject);
-		pickYears(add, 1);
+		pickNextJanuary(add);
 		pickRepeat(add, R.id.repeat_picker, repeat);
 		clickAction(add, "Add");
 		assertTrue(add.isFinishing());
@@ -88,6 +89,7 @@ public class EmailTest {
 		Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(EmailBroadcastReceiver.class.getName(), broadcast.getComponent().getClassName());
 		assertEquals(String.valueOf(id), broadcast.getStringExtra("RowID"));
+		assertEquals(31 * 86400000L, alarmFor("email://" + schedule("c@z.com", "Later", "Monthly")).interval);
 	}
 
 	@Test

@@ -41,14 +41,26 @@ public class SmsTest {
 		SmsService.register();
 	}
 
-	/** Moves the date by whole years with the date picker's year buttons. */
-	static void pickYears(Activity add, int years) {
+	/** Clicks the date picker's buttons given, then moves the date by whole years with its year buttons. */
+	static void pickYears(Activity add, int years, int... buttons) {
 		add.findViewById(R.id.date_picker).performClick();
 		DatePickerDialog picker = startNext(add, DatePickerDialog.class);
+		for (int id : buttons)
+			picker.findViewById(id).performClick();
 		for (int i = 0; i < Math.abs(years); i++)
 			picker.findViewById(years > 0 ? R.id.yearP : R.id.yearM).performClick();
 		picker.findViewById(R.id.confirm).performClick();
 		returnResult(add, picker);
+	}
+
+	/** Picks a day of January next year, the 28th at the latest, so that the month after is shorter. */
+	static void pickNextJanuary(Activity add) {
+		Calendar now = Calendar.getInstance();
+		int days = Math.max(0, now.get(Calendar.DATE) - 28);
+		int[] buttons = new int[days + now.get(Calendar.MONTH)];
+		Arrays.fill(buttons, 0, days, R.id.dayM);
+		Arrays.fill(buttons, days, buttons.length, R.id.monthM);
+		pickYears(add, 1, buttons);
 	}
 
 	static void pickRepeat(Activity add, int viewId, String repeat) {
@@ -57,12 +69,12 @@ public class SmsTest {
 		shadowOf(dialog).clickOnItem(Arrays.asList("One-time Event", "Daily", "Weekly", "Monthly").indexOf(repeat));
 	}
 
-	/** Schedules an SMS for next year through AddSmsActivity and returns its row id. */
+	/** Schedules an SMS for January next year through AddSmsActivity and returns its row id. */
 	static long schedule(String to, String text, String repeat) {
 		AddSmsActivity add = start(AddSmsActivity.class, null);
 		((EditText) add.findViewById(R.id.to_edittext)).setText(to);
 		((EditText) add.findViewById(R.id.sms_text)).setText(text);
-		pickYears(add, 1);
+		pickNextJanuary(add);
 		pickRepeat(add, R.id.repeat_picker_sms, repeat);
 		clickAction(add, "Add");
 		assertTrue(add.isFinishing());
@@ -140,8 +152,7 @@ public class SmsTest {
 		long day = 86400000L;
 		assertEquals(day, alarmFor("sms://" + schedule("111", "a", "Daily")).interval);
 		assertEquals(7 * day, alarmFor("sms://" + schedule("111", "b", "Weekly")).interval);
-		long monthly = alarmFor("sms://" + schedule("111", "c", "Monthly")).interval;
-		assertTrue(monthly % day == 0 && monthly >= 28 * day && monthly <= 31 * day);
+		assertEquals(31 * day, alarmFor("sms://" + schedule("111", "c", "Monthly")).interval);
 	}
 
 	@Test
