@@ -41,8 +41,8 @@ public class AddEmailActivity extends SherlockActivity {
 
 	private MailDBAdapter myDBAdapter;
 	/**
-	 * -1 means no stored row yet. scheduleMail inserts while it is negative and updates
-	 * afterwards.
+	 * -1 means no stored row yet. scheduleMail inserts while it is negative or not in edit mode,
+	 * and updates otherwise.
 	 */
 	private long rowId = -1;
 
@@ -138,7 +138,7 @@ public class AddEmailActivity extends SherlockActivity {
 					{
 						for (int j = 0; j < emails.length; j++)
 						{
-							aux += emails[j]+", ";
+							aux += (j > 0 ? ", " : "")+emails[j];
 						}
 					}
 					else
@@ -500,9 +500,8 @@ public class AddEmailActivity extends SherlockActivity {
 
 			if  (checkInput())
 			{
-				// The new row id is kept, so saving again updates this row and the alarm keeps the
-				// same identity.
-				if (rowId < 0)
+				// Only edit mode updates the row it was opened with; otherwise a new row is stored.
+				if (rowId < 0 || !edited)
 					rowId = myDBAdapter.createMail(address, subject, body, dmonth+"/"+dday+"/"+dyear, mhour+":"+mminute, repeatInterval);
 				else
 					myDBAdapter.updateMail(rowId, address, subject, body, dmonth+"/"+dday+"/"+dyear, mhour+":"+mminute, repeatInterval);
@@ -573,6 +572,8 @@ public class AddEmailActivity extends SherlockActivity {
 				this.finish();
 
 			}
+			else
+				myDBAdapter.close();
 		}
 		else
 			showDialog(EMAIL_EMPTY_ERROR);

@@ -38,8 +38,8 @@ import java.util.GregorianCalendar;
 public class AddSmsActivity extends SherlockActivity {
 	private static final String TAG = "AddSmsActivity";
 	/**
-	 * -1 means a new entry. A non-negative id makes scheduleSMS update that row instead of
-	 * inserting one.
+	 * -1 means a new entry. In edit mode a non-negative id makes scheduleSMS update that row
+	 * instead of inserting one.
 	 */
 	private long rowId = -1;
 	private ActionBar actionBar;
@@ -141,6 +141,7 @@ public class AddSmsActivity extends SherlockActivity {
 		});
 		// catch entry data from intent if it is sent.
 		Intent i = getIntent();
+		edited = i.getBooleanExtra("Edit", false);
 		// Edit mode: the row id arrives as a string extra and is parsed to a long. A non-numeric
 		// value throws.
 		if (i.getStringExtra("RowID") != null) {
@@ -401,7 +402,8 @@ public class AddSmsActivity extends SherlockActivity {
 			phone_numbers = phone_numbers.substring(0,
 			        phone_numbers.length() - 1);
 			if (checkInput()) {
-				if (rowId < 0)
+				// Only edit mode updates the row it was opened with; otherwise a new row is stored.
+				if (rowId < 0 || !edited)
 					rowId = myDBAdapter.createSMS(sms_text.getText()
 					        .toString(), contacts, phone_numbers, dmonth + "/"
 					        + dday + "/" + dyear, mhour + ":" + mminute,

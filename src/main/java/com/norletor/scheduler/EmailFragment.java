@@ -220,10 +220,8 @@ public class EmailFragment extends SherlockListFragment implements
 			startActivityForResult(i, EDIT_ENTRY);
 		} else if (item.getTitle().toString().equalsIgnoreCase("Send Now")) {
 			String rowId = listAdapter.getItem(info.position).getRow();
-			// Sending runs off the UI thread. The notify below runs at once, before the task has
-			// finished.
+			// Sending runs off the UI thread. The list is refreshed when the task has finished.
 			new sendMailTask(rowId, info, listAdapter).execute();
-			listAdapter.notifyDataSetChanged();
 
 		}
 		return true;
@@ -237,6 +235,8 @@ public class EmailFragment extends SherlockListFragment implements
 		private String row;
 		private AdapterView.AdapterContextMenuInfo info;
 		private MailListAdapter listAdapter;
+		// Kept for the worker thread, since the fragment may leave its activity while it sends
+		private Context context = getSherlockActivity().getApplicationContext();
 		// Message to show on the UI thread once the task has finished
 		private String errorMessage;
 
@@ -263,7 +263,7 @@ public class EmailFragment extends SherlockListFragment implements
 					.getSummary1();
 
 			boolean isOnline = isNetworkConnected();
-			gmAcc = GmailAccount.get(getSherlockActivity());
+			gmAcc = GmailAccount.get(context);
 
 			if (isOnline == true) {
 				try {
@@ -281,14 +281,14 @@ public class EmailFragment extends SherlockListFragment implements
 					// alarm Manager Queue
 					String rowId = listAdapter.getItem(info.position)
 							.getRow();
-					Intent alarmIntent = new Intent(getSherlockActivity(),
+					Intent alarmIntent = new Intent(context,
 							EmailBroadcastReceiver.class);
 					alarmIntent.setData(Uri.parse("email://" + rowId));
 					alarmIntent.putExtra("RowID",
 							String.valueOf(rowId));
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(
-							getSherlockActivity(), 0, alarmIntent, 0);
-					AlarmManager alarmManager = (AlarmManager) getSherlockActivity()
+							context, 0, alarmIntent, 0);
+					AlarmManager alarmManager = (AlarmManager) context
 							.getSystemService(Context.ALARM_SERVICE);
 					// The alarm is cancelled and the status changed only after sendMail returns.
 					// Any exception leaves the alarm and the status as they were.
@@ -298,6 +298,7 @@ public class EmailFragment extends SherlockListFragment implements
 
 					dbAdapter.markStatus(Long.parseLong(listAdapter.getItem(
 							info.position).getRow()), "Sent");
+					listAdapter.getItem(info.position).setStatus("Sent");
 
 				} catch (Exception e) {
 					Log.e("SendMail", e.getMessage(), e);
@@ -321,10 +322,17 @@ public class EmailFragment extends SherlockListFragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Dismiss the dialog fragment, when this task completes.
+			listAdapter.notifyDataSetChanged();
+			// Nothing is left to show when the fragment has left its activity, for example on a
+			// rotation.
+			if (getSherlockActivity() == null)
+				return;
+			// Dismiss the dialog fragment, when this task completes. The user may have cancelled it,
+			// or left the app so that the activity has saved its state.
 			ProgressDialogFragment dialog = (ProgressDialogFragment) getSherlockActivity()
 					.getFragmentManager().findFragmentByTag(DIALOG_TAG);
-			dialog.dismiss();
+			if (dialog != null)
+				dialog.dismissAllowingStateLoss();
 			if (errorMessage != null) {
 				Toast.makeText(getSherlockActivity(), errorMessage,
 						Toast.LENGTH_LONG).show();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -143,7 +144,9 @@ public class FirstFragment extends SherlockFragment implements
 		// numbers. Each adapter is opened only for its count.
 		SMSDBAdapter smsDb= new SMSDBAdapter(getActivity());
 		smsDb.open();
-		int count=smsDb.fetchAllUnsentSMS().getCount();
+		Cursor unsentSms=smsDb.fetchAllUnsentSMS();
+		int count=unsentSms.getCount();
+		unsentSms.close();
 		// Zero unsent entries shows a placeholder in place of a count.
 		if(count<1){
 			txtSmsCount.setText("No SMS");
@@ -158,7 +161,9 @@ public class FirstFragment extends SherlockFragment implements
 		txtEmailNext=(TextView) getView().findViewById(R.id.textEmailNext);
 		MailDBAdapter mailDb= new MailDBAdapter(getActivity());
 		mailDb.open();
-		int countMail=mailDb.fetchAllUnsentMail().getCount();
+		Cursor unsentMail=mailDb.fetchAllUnsentMail();
+		int countMail=unsentMail.getCount();
+		unsentMail.close();
 		if(countMail<1){
 			txtEmailCount.setText("No Mails");
 			txtEmailNext.setText("Nothing scheduled!");

@@ -227,10 +227,8 @@ public class SmsFragment extends SherlockListFragment implements
 			startActivityForResult(i, EDIT_ENTRY);
 		} else if (item.getTitle().toString().equalsIgnoreCase("Send Now")) {
 			String rowId = listAdapter.getItem(info.position).getRow();
-			// Sending happens off the UI thread. This refresh runs before the task finishes, so
-			// the new status shows only after a later reload.
+			// Sending happens off the UI thread. The list is refreshed when the task finishes.
 			new sendSMSTask(rowId, info, listAdapter).execute();
-			listAdapter.notifyDataSetChanged();
 		}
 		return true;
 	}
@@ -296,10 +294,12 @@ public class SmsFragment extends SherlockListFragment implements
 						// Any exception records "Date passed..." instead, even if earlier numbers
 						// in the loop were already sent.
 						dbAdapter.markSent(rowId);
+						listAdapter.getItem(info.position).setStatus("Sent");
 						Log.d(TAG, "SMS sent!");
 					} catch (Exception e) {
 						Log.v(TAG, "Date passed!");
 						dbAdapter.markStatus(rowId, "Date passed...");
+						listAdapter.getItem(info.position).setStatus("Date passed...");
 						e.printStackTrace();
 					}
 				} while (curs.moveToNext());
@@ -322,9 +322,16 @@ public class SmsFragment extends SherlockListFragment implements
 
 		@Override
 		protected void onPostExecute(Void result) {
+			listAdapter.notifyDataSetChanged();
+			// The fragment may have left its activity while the task ran, for example on a
+			// rotation, the user may have cancelled the dialog, and the activity may have saved
+			// its state when the user left the app.
+			if (getSherlockActivity() == null)
+				return;
 			ProgressDialogFragment progress = (ProgressDialogFragment) getSherlockActivity()
 					.getFragmentManager().findFragmentByTag(DIALOG_TAG);
-			progress.dismiss();
+			if (progress != null)
+				progress.dismissAllowingStateLoss();
 		}
 	}
 }

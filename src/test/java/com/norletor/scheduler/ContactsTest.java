@@ -4,7 +4,9 @@ import static com.norletor.scheduler.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import com.norletor.scheduler.stubs.PhoneProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -54,8 +57,21 @@ public class ContactsTest {
 		waitFor(() -> list.getAdapter().getCount() == expected);
 	}
 
+	/** The contacts stand-in, keeping the cursors that it hands out. */
+	public static class KeptCursors extends PhoneProvider {
+		final List<Cursor> handedOut = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			handedOut.add(cursor);
+			return cursor;
+		}
+	}
+
 	@Test
 	public void smsChooserListsSortedFiltersAndReturnsTicked() throws Exception {
+		KeptCursors contacts = Robolectric.setupContentProvider(KeptCursors.class, ContactsContract.AUTHORITY);
 		Uri sim = Uri.parse("content://icc/adn");
 		insert(sim, "name", "Cid", "number", "333");
 		insert(sim, "name", "Bob", "number", "222");
@@ -67,6 +83,7 @@ public class ContactsTest {
 		ContactsChooser chooser = startNext(add, ContactsChooser.class);
 		ListView list = chooser.getListView();
 		assertEquals(List.of("Ann", "Bob", "Cid"), shown(list));
+		assertTrue(contacts.handedOut.get(0).isClosed());
 		EditText box = chooser.findViewById(R.id.search);
 		search(list, box, "b", 1);
 		assertEquals(List.of("Bob"), shown(list));

@@ -7,6 +7,8 @@ import static com.norletor.scheduler.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
@@ -15,7 +17,6 @@ import android.net.NetworkInfo;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.norletor.scheduler.adapter.MailDBAdapter;
 import com.norletor.scheduler.service.EmailBroadcastReceiver;
+import com.norletor.scheduler.util.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,9 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -122,6 +127,23 @@ public class EmailTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		assertEquals("New", column(id, "subject"));
 		assertEquals(1, count(new MailDBAdapter(context()).open().fetchAllMail()));
+
+		// Opened with a row but not to edit it, the screen stores a new mail.
+		add = start(AddEmailActivity.class, new Intent(context(), AddEmailActivity.class).putExtra("RowID", String.valueOf(id)));
+		pickYears(add, 1);
+		clickAction(add, "Add");
+		assertEquals("1/2/2030", column(id, "datetosend"));
+		assertEquals(2, count(new MailDBAdapter(context()).open().fetchAllMail()));
+
+		// Addresses stored as a "~" list are shown comma-separated, and the row saves again.
+		db = new MailDBAdapter(context()).open();
+		long list = db.createMail("a@x.com~b@y.com", "Two", "text", "1/2/2030", "9:5", "Daily");
+		db.close();
+		add = start(AddEmailActivity.class, new Intent(context(), AddEmailActivity.class)
+				.putExtra("RowID", String.valueOf(list)).putExtra("Edit", true));
+		assertEquals("a@x.com, b@y.com", text(add, R.id.to_edittext));
+		clickAction(add, "Add");
+		assertEquals("a@x.com, b@y.com", column(list, "email"));
 	}
 
 	@Test
@@ -141,7 +163,7 @@ public class EmailTest {
 		assertEquals("Hi", ((TextView) row.findViewById(R.id.list_item_entry_summary1)).getText().toString());
 		assertEquals(column(first, "datetosend") + " - " + column(first, "timetosend") + " > Weekly",
 				((TextView) row.findViewById(R.id.list_item_entry_summary2)).getText().toString());
-		assertEquals(R.drawable.idle, shadowOf(((ImageView) row.findViewById(R.id.list_item_entry_drawable)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.idle, icon(list, 0));
 
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -167,6 +189,7 @@ public class EmailTest {
 		assertEquals(2, received[0].getRecipients(Message.RecipientType.TO).length);
 		assertEquals("Sent", column(first, "status"));
 		assertNull(alarmFor("email://" + first));
+		assertEquals(R.drawable.green, icon(list, 0));
 
 		contextItem(list, 0, "Edit");
 		Intent edit = shadowOf(main).getNextStartedActivity();
@@ -182,6 +205,22 @@ public class EmailTest {
 	}
 
 	@Test
+	public void sendNowOutlivesLeavingTheList() {
+		List<Runnable> sending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sending::add);
+		MainActivity main = startMain();
+		slideTo(main, "Email");
+		long id = schedule("a@x.com", "Hi", "One-time Event");
+		backToMain();
+		contextItem(((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView(), 0, "Send Now");
+		sending.remove(0).run();
+		main.getSupportFragmentManager().popBackStackImmediate(); // Back, before the task reports
+		idle();
+		assertEquals(1, server.getReceivedMessages().length);
+		assertEquals("Sent", column(id, "status"));
+	}
+
+	@Test
 	public void firedAlarmSendsMailAndMarksOneTimeRows() throws Exception {
 		long once = schedule("a@x.com", "Once", "One-time Event");
 		long daily = schedule("b@y.com", "Daily", "Daily");
@@ -192,5 +231,16 @@ public class EmailTest {
 		fire(alarmFor("email://" + daily));
 		assertEquals(2, server.getReceivedMessages().length);
 		assertEquals("Idle", column(daily, "status"));
+
+		long failing = schedule("c@z.com", "Fails", "One-time Event");
+		System.setProperty("mail.smtp.port", "1"); // nothing listens there
+		fire(alarmFor("email://" + failing));
+		assertEquals("Failed", column(failing, "status"));
+
+		// After a logout the alarm sends nothing.
+		AccountManager.get(context()).removeAccountExplicitly(new Account("ann", Constants.ACCOUNT_TYPE));
+		System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
+		fire(alarmFor("email://" + daily));
+		assertEquals(2, server.getReceivedMessages().length);
 	}
 }

@@ -12,7 +12,6 @@ import android.support.v4.app.ListFragment;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,8 +28,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
@@ -197,6 +198,14 @@ public class SmsTest {
 		assertEquals("111~222", column(bare, "phone_numbers"));
 		assertEquals("changed", column(bare, "smstext"));
 		assertEquals(2, count(new SMSDBAdapter(context()).open().fetchAllSMS()));
+
+		// Opened with a row but not to edit it, the screen stores a new SMS.
+		AddSmsActivity copy = start(AddSmsActivity.class, new Intent(context(), AddSmsActivity.class)
+				.putExtra("RowID", String.valueOf(two)));
+		pickYears(copy, 1);
+		clickAction(copy, "Add");
+		assertEquals("1/2/2030", column(two, "datetosend"));
+		assertEquals(3, count(new SMSDBAdapter(context()).open().fetchAllSMS()));
 	}
 
 	@Test
@@ -215,11 +224,12 @@ public class SmsTest {
 		assertEquals("hello", ((TextView) row.findViewById(R.id.list_item_entry_summary1)).getText().toString());
 		assertEquals(column(id, "datetosend") + " - " + column(id, "timetosend") + " > One-time Event",
 				((TextView) row.findViewById(R.id.list_item_entry_summary2)).getText().toString());
-		assertEquals(R.drawable.idle, shadowOf(((ImageView) row.findViewById(R.id.list_item_entry_drawable)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.idle, icon(list, 0));
 
 		contextItem(list, 0, "Send Now");
 		assertEquals("222", lastSmsTo());
 		assertEquals("Sent", column(id, "status"));
+		assertEquals(R.drawable.green, icon(list, 0));
 
 		contextItem(list, 0, "Edit");
 		Intent edit = shadowOf(main).getNextStartedActivity();
@@ -233,6 +243,38 @@ public class SmsTest {
 
 		clickAction(main, "Add");
 		assertEquals(AddSmsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void sendNowOutlivesCancelledDialogRotationAndHome() {
+		List<Runnable> sending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sending::add);
+		MainActivity main = startMain();
+		slideTo(main, "SMS");
+		long first = schedule("111", "one", "One-time Event");
+		long second = schedule("222", "two", "One-time Event");
+		backToMain();
+		ListView list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+
+		contextItem(list, 0, "Send Now");
+		ShadowDialog.getLatestDialog().cancel(); // Back closes the progress dialog
+		idle();
+		sending.remove(0).run();
+		idle();
+		assertEquals("Sent", column(first, "status"));
+
+		contextItem(list, 1, "Send Now");
+		main = rotate();
+		sending.remove(0).run();
+		idle();
+		assertEquals("Sent", column(second, "status"));
+
+		list = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+		contextItem(list, 0, "Send Now");
+		pressHome();
+		sending.remove(0).run();
+		idle();
+		assertEquals("111", lastSmsTo());
 	}
 
 	@Test

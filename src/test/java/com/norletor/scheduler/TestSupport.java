@@ -11,10 +11,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +63,19 @@ final class TestSupport {
 	static void backToMain() {
 		main.pause().stop().restart().start().resume();
 		idle();
+	}
+
+	/** The user presses Home: MainActivity saves its state and stops. */
+	static void pressHome() {
+		main.pause().saveInstanceState(new Bundle()).stop();
+		idle();
+	}
+
+	/** The screen is rotated: MainActivity is destroyed and made anew. */
+	static MainActivity rotate() {
+		main.recreate();
+		idle();
+		return main.get();
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -150,6 +165,12 @@ final class TestSupport {
 				return;
 			}
 		throw new AssertionError("no context item " + title);
+	}
+
+	/** The drawable shown as the status icon of a list row. */
+	static int icon(ListView list, int position) {
+		View row = list.getChildAt(position);
+		return shadowOf(((ImageView) row.findViewById(R.id.list_item_entry_drawable)).getDrawable()).getCreatedFromResId();
 	}
 
 	static ShadowAlarmManager alarms() {

@@ -78,7 +78,7 @@ public class MailListAdapter extends ArrayAdapter<SchedulerList> {
 		for(int i = 0; i < this.getCount(); i++){
 			SchedulerList aux = this.getItem(i);
 			if(sms.getRow().equalsIgnoreCase(aux.getRow())){
-				break;
+				return;
 			}
 		}
 		add(sms);

@@ -183,6 +183,7 @@ public class ContactsChooser extends ListActivity {
 					ContactsChooser.this.adapter.addEntry(cont);
 				} while (people.moveToNext());
 			}
+			people.close();
 			// sort added contacts
 			ContactsChooser.this.adapter.sort(ContactsChooser.this.comp);
 		}

@@ -84,8 +84,9 @@ public class EmailBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		gmAcc = GmailAccount.get(context);
-		Log.d(TAG, "username: " + gmAcc.getUsername());
 		try {
+			// Without an account (after a logout) gmAcc is null, and the catch below absorbs it.
+			Log.d(TAG, "username: " + gmAcc.getUsername());
 			gmSend = new GmailSender(gmAcc.getUsername(), gmAcc.getPassword());
 			// Without a RowID, nothing is sent. A non-numeric RowID throws NumberFormatException,
 			// which the catch below absorbs.
@@ -110,19 +111,22 @@ public class EmailBroadcastReceiver extends BroadcastReceiver {
 							sender += "@gmail.com";
 						}
 						Log.d(TAG, "fixed sender: " + sender);
-						gmSend.sendMail(subject, body, sender, email);
-						// Only one-time events are marked sent. Repeating rows stay pending so
-						// they fire again. If sendMail throws, markSent is skipped.
-						if (rep.equalsIgnoreCase("One-time event")) {
-							dbAdapter.markSent(rowId);
+						try {
+							gmSend.sendMail(subject, body, sender, email);
+							// Only one-time events are marked sent. Repeating rows stay pending so
+							// they fire again. If sendMail throws, the row is marked failed.
+							if (rep.equalsIgnoreCase("One-time event")) {
+								dbAdapter.markSent(rowId);
+							}
+						} catch (MessagingException e) {
+							dbAdapter.markStatus(rowId, "Failed");
+							e.printStackTrace();
 						}
 					} while (curs.moveToNext());
 				}
 				curs.close();
 				dbAdapter.close();
 			}
-		} catch (MessagingException e) {
-			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
