@@ -20,6 +20,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.norletor.scheduler.slidemenu.SlideMenu;
 import com.norletor.scheduler.slidemenu.SlideMenuInterface;
+import com.norletor.scheduler.util.Constants;
 
 /**
  * Shows whether a Gmail account is set and offers login or logout. Slide menu clicks are forwarded
@@ -144,7 +145,7 @@ public class AccountFragment extends SherlockFragment implements SlideMenuInterf
 		AccountManager am = AccountManager.get(getSherlockActivity());
 		// Needs at least one account of this type, because an empty array makes the [0] index
 		// throw. Only the first account is removed.
-		Account acc = am.getAccountsByType("com.norletor.scheduler")[0];
+		Account acc = am.getAccountsByType(Constants.ACCOUNT_TYPE)[0];
 		AccountManagerCallback<Boolean> callback = new AccountManagerCallback<Boolean>() {
 
 			@Override

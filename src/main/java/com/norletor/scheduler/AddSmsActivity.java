@@ -135,8 +135,8 @@ public class AddSmsActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i2 = new Intent(AddSmsActivity.this, ContactsChooser.class);
-				// Request code 77 identifies the ContactsChooser result in onActivityResult.
-				startActivityForResult(i2, 77);
+				// The request code identifies the ContactsChooser result in onActivityResult.
+				startActivityForResult(i2, ContactsChooser.CONTACTS_CHOOSE);
 			}
 		});
 		// catch entry data from intent if it is sent.
@@ -219,7 +219,7 @@ public class AddSmsActivity extends SherlockActivity {
 			Intent data) {
 		// New entries are appended after any text already typed, in the "Name <number>," form that
 		// scheduleSMS parses.
-		if (resultCode == RESULT_OK && requestCode == 77) {
+		if (resultCode == RESULT_OK && requestCode == ContactsChooser.CONTACTS_CHOOSE) {
 			phone_numbers = data.getStringArrayListExtra("Phone Numbers");
 			contacts_names = data.getStringArrayListExtra("Contacts Names");
 			if (phone_numbers.size() > 0) {
@@ -241,7 +241,7 @@ public class AddSmsActivity extends SherlockActivity {
 				date.setText("Date : " + dmonth + "/" + dday + "/" + dyear);
 			}
 		}
-		if (requestCode == 5522) {
+		if (requestCode == GET_TIME) {
 			if (resultCode == RESULT_OK) {
 				mhour = data.getIntExtra("hour", 12);
 				mminute = data.getIntExtra("minute", 0);
@@ -436,19 +436,18 @@ public class AddSmsActivity extends SherlockActivity {
 				cal.set(Calendar.SECOND, 0);
 
 				if (repeatInterval.equalsIgnoreCase("Daily")) {
-					// 86400000 ms is 24 h. The weekly interval, 7 times that, is 604800000, which
-					// still fits in an int.
-					long dailyInterval = 86400000;
+					// INTERVAL_DAY is 24 h in milliseconds; the weekly interval is 7 times that.
+					long dailyInterval = AlarmManager.INTERVAL_DAY;
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 					        cal.getTimeInMillis(), dailyInterval, pendingIntent);
 				} else if (repeatInterval.equalsIgnoreCase("Weekly")) {
-					long weeklyInterval = 86400000 * 7;
+					long weeklyInterval = AlarmManager.INTERVAL_DAY * 7;
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 					        cal.getTimeInMillis(), weeklyInterval, pendingIntent);
 				} else if (repeatInterval.equalsIgnoreCase("Monthly")) {
 					Calendar c = Calendar.getInstance();
 					c.set(dyear, dmonth - 1, dday);
-					long dailyInterval = 86400000;
+					long dailyInterval = AlarmManager.INTERVAL_DAY;
 					// The monthly interval is a fixed count of days times one day, computed once
 					// when the alarm is set. For example, 31 days gives 2678400000 ms, computed as
 					// a long.

@@ -15,6 +15,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.norletor.scheduler.slidemenu.SlideMenu;
 import com.norletor.scheduler.slidemenu.SlideMenuInterface;
+import com.norletor.scheduler.util.Constants;
 
 /**
  * Main activity hosting the fragments opened from the slide menu.
@@ -216,7 +217,7 @@ public class MainActivity extends SherlockFragmentActivity implements SlideMenuI
 	  private void logout() {
 	        Log.d(TAG, "Removing account");
 	    	AccountManager accountManager = AccountManager.get(this);
-	        Account account = accountManager.getAccountsByType("com.norletor.scheduler")[0];
+	        Account account = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE)[0];
 	        // This runs once removal completes, and with a null handler it is called on the main
 	        // thread. A true result means the account is gone, so checkAccount can send the user
 	        // to login.

@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.norletor.scheduler.slidemenu.SlideMenu;
 import com.norletor.scheduler.slidemenu.SlideMenuInterface;
+import com.norletor.scheduler.util.Constants;
 
 /**
  * Lets the user choose toast, notification and vibrate options stored in USER_PREFERENCES, and log
@@ -92,7 +93,7 @@ public class PreferencesFragment extends SherlockFragment
 		vibrate = (CheckBox) getView().findViewById(R.id.checkBox3);
 		
 		// open SharedPreferences
-		shPrefs= getSherlockActivity().getSharedPreferences(PREFS, getSherlockActivity().MODE_PRIVATE);
+		shPrefs= getSherlockActivity().getSharedPreferences(PREFS, Activity.MODE_PRIVATE);
 		
 		// read stored preferences
 		toastChecked= shPrefs.getBoolean("toast", false);
@@ -204,7 +205,7 @@ public class PreferencesFragment extends SherlockFragment
         Log.d(TAG, "Removing account");
     	AccountManager accountManager = AccountManager.get(getSherlockActivity());
         // Expects at least one account of this type; with none, indexing the empty array throws.
-        Account account = accountManager.getAccountsByType("com.norletor.scheduler")[0];
+        Account account = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE)[0];
         AccountManagerCallback<Boolean> callback = new AccountManagerCallback<Boolean>() {
 			@Override
 			public void run(AccountManagerFuture<Boolean> future) {
