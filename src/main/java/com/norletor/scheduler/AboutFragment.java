@@ -2,7 +2,6 @@ package com.norletor.scheduler;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,8 +50,7 @@ public class AboutFragment extends SherlockFragment implements SlideMenuInterfac
 		// up again on every start.
 		slidemenu = (SlideMenu) getView().findViewById(R.id.slideMenu); 
 		slidemenu.init(getActivity(), R.menu.slide, this, 222); 
-		Drawable slideHeaderImage = (Drawable) getResources().getDrawable(R.drawable.menu_logo);
-		slidemenu.setHeaderImage(slideHeaderImage);
+		slidemenu.setHeaderImage(getResources().getDrawable(R.drawable.menu_logo));
 
 	}
 

@@ -6,7 +6,6 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,8 +59,7 @@ public class AccountFragment extends SherlockFragment implements SlideMenuInterf
 
 		slidemenu = (SlideMenu) getView().findViewById(R.id.slideMenu); 
 		slidemenu.init(getActivity(), R.menu.slide, this, 222); 
-		Drawable slideHeaderImage = (Drawable) getResources().getDrawable(R.drawable.menu_logo);
-		slidemenu.setHeaderImage(slideHeaderImage);
+		slidemenu.setHeaderImage(getResources().getDrawable(R.drawable.menu_logo));
 
 		log = (Button) getView().findViewById(R.id.buttonAccountLog);
 		tv1 = (TextView) getView().findViewById(R.id.textView1);

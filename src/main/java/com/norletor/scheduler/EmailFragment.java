@@ -27,7 +27,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.norletor.scheduler.adapter.MailDBAdapter;
 import com.norletor.scheduler.adapter.MailListAdapter;
-import com.norletor.scheduler.adapter.SchedulerList;
 import com.norletor.scheduler.http.GmailSender;
 import com.norletor.scheduler.objects.AdvancedMail;
 import com.norletor.scheduler.service.EmailBroadcastReceiver;
@@ -198,13 +197,12 @@ public class EmailFragment extends SherlockListFragment implements
 					.getRow()));
 			// Read before remove(), because removing the entry shifts the positions that follow.
 			String rowId = listAdapter.getItem(info.position).getRow();
-			listAdapter.remove((SchedulerList) listAdapter.getItem(info.position));
+			listAdapter.remove(listAdapter.getItem(info.position));
 			listAdapter.notifyDataSetChanged();
 			Intent alarmIntent = new Intent(getSherlockActivity(),
 					EmailBroadcastReceiver.class);
 			alarmIntent.setData(Uri.parse("email://" + rowId));
-			alarmIntent.putExtra("RowID",
-					String.valueOf(rowId));
+			alarmIntent.putExtra("RowID", rowId);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					getSherlockActivity(), 0, alarmIntent, 0);
 			AlarmManager alarmManager = (AlarmManager) getSherlockActivity()
@@ -284,8 +282,7 @@ public class EmailFragment extends SherlockListFragment implements
 					Intent alarmIntent = new Intent(context,
 							EmailBroadcastReceiver.class);
 					alarmIntent.setData(Uri.parse("email://" + rowId));
-					alarmIntent.putExtra("RowID",
-							String.valueOf(rowId));
+					alarmIntent.putExtra("RowID", rowId);
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(
 							context, 0, alarmIntent, 0);
 					AlarmManager alarmManager = (AlarmManager) context

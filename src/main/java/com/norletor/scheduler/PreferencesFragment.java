@@ -62,8 +62,7 @@ public class PreferencesFragment extends SherlockFragment
 		// Without this call the fragment never receives onOptionsItemSelected for the home button.
 		setHasOptionsMenu(true);
 		
-		View rootView= inflater.inflate(R.layout.prefs_fragment_layout, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.prefs_fragment_layout, container, false);
 		
 	}
 	

@@ -202,15 +202,14 @@ public class SmsFragment extends SherlockListFragment implements
 			dbAdapter.deleteSMS(Long.parseLong(listAdapter.getItem(
 					info.position).getRow()));
 			String rowId = listAdapter.getItem(info.position).getRow();
-			listAdapter.remove((AdvancedSMS) listAdapter
-					.getItem(info.position));
+			listAdapter.remove(listAdapter.getItem(info.position));
 			listAdapter.notifyDataSetChanged();
 
 			// Cancel the alarm scheduled for this entry
 			Intent alarmIntent = new Intent(getSherlockActivity(),
 					SmsBroadcastReceiver.class);
-			alarmIntent.setData(Uri.parse("sms://" + String.valueOf(rowId)));
-			alarmIntent.putExtra("RowID", String.valueOf(rowId));
+			alarmIntent.setData(Uri.parse("sms://" + rowId));
+			alarmIntent.putExtra("RowID", rowId);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					getSherlockActivity(), 0, alarmIntent, 0);
 			AlarmManager alarmManager = (AlarmManager) getSherlockActivity()

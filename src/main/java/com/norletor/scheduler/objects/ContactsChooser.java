@@ -89,8 +89,8 @@ public class ContactsChooser extends ListActivity {
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		((PhoneContact) this.adapter.getItem(position)).isChecked = !((PhoneContact) this.adapter.getItem(position)).isChecked;
-		if (((PhoneContact) this.adapter.getItem(position)).isChecked)
+		this.adapter.getItem(position).isChecked = !this.adapter.getItem(position).isChecked;
+		if (this.adapter.getItem(position).isChecked)
 			chosen.add(this.adapter.getItem(position));
 		else
 			chosen.remove(this.adapter.getItem(position));
