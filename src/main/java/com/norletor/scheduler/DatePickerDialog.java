@@ -35,30 +35,30 @@ public class DatePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 	public static int day = 1819710;
 	public static int month = 1819710;
 	public static int hwID;
-	private TextSwitcher mSwitcher1, mSwitcher2, mSwitcher3;
+	private TextSwitcher daySwitcher, monthSwitcher, yearSwitcher;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.date_pick_layout);
-		mSwitcher1 = (TextSwitcher) findViewById(R.id.day);
-		mSwitcher1.setFactory(this);
-		mSwitcher2 = (TextSwitcher) findViewById(R.id.month);
-		mSwitcher2.setFactory(this);
-		mSwitcher3 = (TextSwitcher) findViewById(R.id.year);
-		mSwitcher3.setFactory(this);
+		daySwitcher = (TextSwitcher) findViewById(R.id.day);
+		daySwitcher.setFactory(this);
+		monthSwitcher = (TextSwitcher) findViewById(R.id.month);
+		monthSwitcher.setFactory(this);
+		yearSwitcher = (TextSwitcher) findViewById(R.id.year);
+		yearSwitcher.setFactory(this);
 		Animation in = AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_in);
 		Animation out = AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_out);
 		// set the animation type to TextSwitcher
-		mSwitcher1.setInAnimation(in);
-		mSwitcher1.setOutAnimation(out);
-		mSwitcher2.setInAnimation(in);
-		mSwitcher2.setOutAnimation(out);
-		mSwitcher3.setInAnimation(in);
-		mSwitcher3.setOutAnimation(out);
+		daySwitcher.setInAnimation(in);
+		daySwitcher.setOutAnimation(out);
+		monthSwitcher.setInAnimation(in);
+		monthSwitcher.setOutAnimation(out);
+		yearSwitcher.setInAnimation(in);
+		yearSwitcher.setOutAnimation(out);
 
 		Button confirm = (Button) findViewById(R.id.confirm);
 		Button cancel = (Button) findViewById(R.id.cancel);
@@ -139,53 +139,53 @@ public class DatePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 	}
 
 	public void update() {
-		mSwitcher1.setText(String.valueOf(cal.get(Calendar.DATE)));
-		mSwitcher2.setText(sort(cal.get(Calendar.MONTH)));
-		mSwitcher3.setText(String.valueOf(cal.get(Calendar.YEAR)));
+		daySwitcher.setText(String.valueOf(cal.get(Calendar.DATE)));
+		monthSwitcher.setText(monthName(cal.get(Calendar.MONTH)));
+		yearSwitcher.setText(String.valueOf(cal.get(Calendar.YEAR)));
 	}
 
 	/**
 	 * Maps a zero-based month index to a short name and records Jan or Dec in prevMnth. An index
 	 * of 12 rolls the month toward the last of those two seen, redraws, and returns null.
 	 */
-	private CharSequence sort(int i) {
-		String retrn = null;
+	private CharSequence monthName(int i) {
+		String name = null;
 		if (i == 0) {
-			retrn = "Jan";
+			name = "Jan";
 			prevMnth = i;
 		}
 		if (i == 1) {
-			retrn = "Feb";
+			name = "Feb";
 		}
 		if (i == 2) {
-			retrn = "Mar";
+			name = "Mar";
 		}
 		if (i == 3) {
-			retrn = "Apr";
+			name = "Apr";
 		}
 		if (i == 4) {
-			retrn = "May";
+			name = "May";
 		}
 		if (i == 5) {
-			retrn = "Jun";
+			name = "Jun";
 		}
 		if (i == 6) {
-			retrn = "Jul";
+			name = "Jul";
 		}
 		if (i == 7) {
-			retrn = "Aug";
+			name = "Aug";
 		}
 		if (i == 8) {
-			retrn = "Sept";
+			name = "Sept";
 		}
 		if (i == 9) {
-			retrn = "Oct";
+			name = "Oct";
 		}
 		if (i == 10) {
-			retrn = "Nov";
+			name = "Nov";
 		}
 		if (i == 11) {
-			retrn = "Dec";
+			name = "Dec";
 			prevMnth = i;
 		}
 		if (i == 12) {
@@ -195,7 +195,7 @@ public class DatePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 				cal.roll(Calendar.MONTH, 1);
 			update();
 		}
-		return retrn;
+		return name;
 	}
 
 	/**

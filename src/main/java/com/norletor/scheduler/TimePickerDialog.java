@@ -35,8 +35,8 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 	public static int minute = 1819710;
 	protected static int DueMinute;
 	protected static int DueHour;
-	private TextSwitcher mSwitcher1;
-	private TextSwitcher mSwitcher2;
+	private TextSwitcher hourSwitcher;
+	private TextSwitcher minuteSwitcher;
 	int prevMnth;
 
 	/** Called when the activity is first created. */
@@ -46,19 +46,19 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.time_pick_layout);
 
-		mSwitcher1 = (TextSwitcher) findViewById(R.id.hour);
-		mSwitcher1.setFactory(this);
-		mSwitcher2 = (TextSwitcher) findViewById(R.id.minute);
-		mSwitcher2.setFactory(this);
+		hourSwitcher = (TextSwitcher) findViewById(R.id.hour);
+		hourSwitcher.setFactory(this);
+		minuteSwitcher = (TextSwitcher) findViewById(R.id.minute);
+		minuteSwitcher.setFactory(this);
 
 		Animation in = AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_in);
 		Animation out = AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_out);
-		mSwitcher1.setInAnimation(in);
-		mSwitcher1.setOutAnimation(out);
-		mSwitcher2.setInAnimation(in);
-		mSwitcher2.setOutAnimation(out);
+		hourSwitcher.setInAnimation(in);
+		hourSwitcher.setOutAnimation(out);
+		minuteSwitcher.setInAnimation(in);
+		minuteSwitcher.setOutAnimation(out);
 
 		Button confirm = (Button) findViewById(R.id.confirm);
 		Button cancel = (Button) findViewById(R.id.cancel);
@@ -73,11 +73,11 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 			cal.set(Calendar.MINUTE, minute);
 		}
 
-		// DayP/DayM step the hour and MonthP/MonthM step the minute.
-		ImageButton DayP = (ImageButton) findViewById(R.id.dayP);
-		ImageButton DayM = (ImageButton) findViewById(R.id.dayM);
-		ImageButton MonthP = (ImageButton) findViewById(R.id.monthP);
-		ImageButton MonthM = (ImageButton) findViewById(R.id.monthM);
+		// The dayP/dayM buttons step the hour and monthP/monthM the minute.
+		ImageButton hourP = (ImageButton) findViewById(R.id.dayP);
+		ImageButton hourM = (ImageButton) findViewById(R.id.dayM);
+		ImageButton minuteP = (ImageButton) findViewById(R.id.monthP);
+		ImageButton minuteM = (ImageButton) findViewById(R.id.monthM);
 
 		confirm.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +105,7 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 			}
 		});
 
-		DayP.setOnClickListener(new View.OnClickListener() {
+		hourP.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// roll changes only this field with no carry, so hour 23 + 1 gives 0 and the day
@@ -115,7 +115,7 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 			}
 		});
 
-		DayM.setOnClickListener(new View.OnClickListener() {
+		hourM.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				cal.roll(Calendar.HOUR_OF_DAY, -1);
@@ -123,7 +123,7 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 			}
 		});
 
-		MonthP.setOnClickListener(new View.OnClickListener() {
+		minuteP.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				cal.roll(Calendar.MINUTE, 1);
@@ -131,7 +131,7 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 			}
 		});
 
-		MonthM.setOnClickListener(new View.OnClickListener() {
+		minuteM.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				cal.roll(Calendar.MINUTE, -1);
@@ -143,13 +143,13 @@ public class TimePickerDialog extends Activity implements ViewSwitcher.ViewFacto
 	}
 
 	public void update() {
-		mSwitcher1.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
+		hourSwitcher.setText(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
 		String minute = String.valueOf(cal.get(Calendar.MINUTE));
 		// Minutes are zero-padded, so 5 shows as "05". Hours are not padded.
 		if (cal.get(Calendar.MINUTE) < 10) {
 			minute = "0" + String.valueOf(cal.get(Calendar.MINUTE));
 		}
-		mSwitcher2.setText(minute);
+		minuteSwitcher.setText(minute);
 	}
 
 	@Override
