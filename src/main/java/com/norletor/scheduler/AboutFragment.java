@@ -107,8 +107,8 @@ public class AboutFragment extends SherlockFragment implements SlideMenuInterfac
 	}
 
 	@Override
-	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem itemId) {
-		mCallback.onSlideMenuItemClick(itemId); 
+	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem slideItem) {
+		mCallback.onSlideMenuItemClick(slideItem); 
 	}
 	
 	@Override

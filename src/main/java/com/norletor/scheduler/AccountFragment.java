@@ -30,7 +30,7 @@ public class AccountFragment extends SherlockFragment implements SlideMenuInterf
 	private ActionBar actionBar;
 	private GmailAccount gmailAcc;
 	private Button log;
-	private TextView tv1,tv2;
+	private TextView statusText,accountText;
 	private SlideMenu slidemenu;
 	SlideMenuInterface.OnSlideMenuItemClickListener mCallback;
 
@@ -62,14 +62,14 @@ public class AccountFragment extends SherlockFragment implements SlideMenuInterf
 		slidemenu.setHeaderImage(getResources().getDrawable(R.drawable.menu_logo));
 
 		log = (Button) getView().findViewById(R.id.buttonAccountLog);
-		tv1 = (TextView) getView().findViewById(R.id.textView1);
-		tv2 = (TextView) getView().findViewById(R.id.textView2);
+		statusText = (TextView) getView().findViewById(R.id.textView1);
+		accountText = (TextView) getView().findViewById(R.id.textView2);
 
 		// Labels and button action depend on the account read in onStart. Coming back from
 		// LoginActivity runs onStart again and refreshes them.
 		if (gmailAcc == null) {
-			tv1.setText("Currently not logged in to gmail");
-			tv2.setText("...");
+			statusText.setText("Currently not logged in to gmail");
+			accountText.setText("...");
 			log.setText("Login");
 			log.setOnClickListener(new View.OnClickListener() {
 
@@ -80,8 +80,8 @@ public class AccountFragment extends SherlockFragment implements SlideMenuInterf
 				}
 			});
 		} else {
-			tv1.setText("Logged in as:");
-			tv2.setText(gmailAcc.getUsername()+"@gmail.com");
+			statusText.setText("Logged in as:");
+			accountText.setText(gmailAcc.getUsername()+"@gmail.com");
 			log.setText("Logout");
 			log.setOnClickListener(new View.OnClickListener() {
 
@@ -120,8 +120,8 @@ public class AccountFragment extends SherlockFragment implements SlideMenuInterf
 	}
 
 	@Override
-	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem itemId) {
-		mCallback.onSlideMenuItemClick(itemId); 
+	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem slideItem) {
+		mCallback.onSlideMenuItemClick(slideItem); 
 	}
 
 	@Override

@@ -134,9 +134,9 @@ public class AddSmsActivity extends SherlockActivity {
 		add_contacts.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i2 = new Intent(AddSmsActivity.this, ContactsChooser.class);
+				Intent contactsIntent = new Intent(AddSmsActivity.this, ContactsChooser.class);
 				// The request code identifies the ContactsChooser result in onActivityResult.
-				startActivityForResult(i2, ContactsChooser.CONTACTS_CHOOSE);
+				startActivityForResult(contactsIntent, ContactsChooser.CONTACTS_CHOOSE);
 			}
 		});
 		// catch entry data from intent if it is sent.

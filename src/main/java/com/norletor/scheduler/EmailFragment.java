@@ -142,8 +142,8 @@ public class EmailFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem itemId) {
-		mCallback.onSlideMenuItemClick(itemId);
+	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem slideItem) {
+		mCallback.onSlideMenuItemClick(slideItem);
 	}
 
 	@Override

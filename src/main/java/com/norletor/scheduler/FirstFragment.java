@@ -39,7 +39,7 @@ public class FirstFragment extends SherlockFragment implements
 	SlideMenuInterface.OnSlideMenuItemClickListener mCallback;
 	private SlideMenu slidemenu;
 	private ActionBar actionBar;
-	private Button but;
+	private Button newScheduleButton;
 	private TextView txtSmsCount;
 	private TextView txtSmsNext;
 	private TextView txtEmailCount;
@@ -70,12 +70,12 @@ public class FirstFragment extends SherlockFragment implements
 
 		slidemenu.setHeaderImage(getResources().getDrawable(R.drawable.menu_logo));
 		
-		but = (Button) getView().findViewById(R.id.first_frag_button);
-		but.setOnClickListener(new View.OnClickListener() {
+		newScheduleButton = (Button) getView().findViewById(R.id.first_frag_button);
+		newScheduleButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				showDialog2();
+				showSchedulerChooser();
 			}
 		});
 		
@@ -124,17 +124,17 @@ public class FirstFragment extends SherlockFragment implements
 					Log.i(TAG, "currently on Email fragment >> do nothing!");
 				} else {
 					emFragment= new EmailFragment();
-					FragmentTransaction trr = getSherlockActivity()
+					FragmentTransaction transaction = getSherlockActivity()
 							.getSupportFragmentManager().beginTransaction();
 					// Replace whatever is in the fragment container view
 					// with
 					// this fragment,
 					// and add the transaction to the back stack
-					trr.replace(R.id.fragment_container, emFragment);
-					trr.addToBackStack(null);
+					transaction.replace(R.id.fragment_container, emFragment);
+					transaction.addToBackStack(null);
 
 					// Commit the transaction
-					trr.commit();
+					transaction.commit();
 				}
 			}
 		});
@@ -226,8 +226,8 @@ public class FirstFragment extends SherlockFragment implements
 	}
 
 	@Override
-	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem itemId) {
-		mCallback.onSlideMenuItemClick(itemId);
+	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem slideItem) {
+		mCallback.onSlideMenuItemClick(slideItem);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class FirstFragment extends SherlockFragment implements
 	 * Lets the user choose between the email and SMS schedulers and opens the matching add
 	 * activity.
 	 */
-	public void showDialog2() {
+	public void showSchedulerChooser() {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    builder.setTitle("Select scheduler:");
 	    final ListView modeList = new ListView(getActivity());

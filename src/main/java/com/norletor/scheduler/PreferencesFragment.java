@@ -131,8 +131,8 @@ public class PreferencesFragment extends SherlockFragment
 			});
 		}
 		
-		Button okb= (Button) getView().findViewById(R.id.buttonOk);
-		okb.setOnClickListener(new View.OnClickListener() {
+		Button okButton= (Button) getView().findViewById(R.id.buttonOk);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -143,8 +143,8 @@ public class SmsFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem itemId) {
-		mCallback.onSlideMenuItemClick(itemId);
+	public void onSlideMenuItemClick(SlideMenu.SlideMenuItem slideItem) {
+		mCallback.onSlideMenuItemClick(slideItem);
 	}
 
 	@Override
