@@ -116,20 +116,20 @@ public class AddEmailActivity extends SherlockActivity {
 			// RowID comes as a string, and a non-numeric value makes parseLong throw.
 			rowId = Long.parseLong(i.getStringExtra("RowID")); 
 			myDBAdapter.open();
-			Cursor sms = myDBAdapter.fetchMail(rowId);
+			Cursor mail = myDBAdapter.fetchMail(rowId);
 
-			if (sms.moveToFirst()) {
-				int emailcol = sms.getColumnIndex("email");
-				int subjcol = sms.getColumnIndex("subject");
-				int bodycol = sms.getColumnIndex("body");
-				int datecol = sms.getColumnIndex("datetosend");
-				int timecol = sms.getColumnIndex("timetosend");
-				int repeatcol = sms.getColumnIndex("repeat");
+			if (mail.moveToFirst()) {
+				int emailcol = mail.getColumnIndex("email");
+				int subjcol = mail.getColumnIndex("subject");
+				int bodycol = mail.getColumnIndex("body");
+				int datecol = mail.getColumnIndex("datetosend");
+				int timecol = mail.getColumnIndex("timetosend");
+				int repeatcol = mail.getColumnIndex("repeat");
 
 
 				// If several rows come back, the values of the last row remain in the fields.
 				do {
-					String[] emails = sms.getString(emailcol).split("~");
+					String[] emails = mail.getString(emailcol).split("~");
 					String aux = "";
 
 					Log.d(TAG, "emails.length"+emails.length);
@@ -146,10 +146,10 @@ public class AddEmailActivity extends SherlockActivity {
 						aux += emails[0]; 
 					}
 					addrBox.setText(aux);
-					repeatInterval = sms.getString(repeatcol);
-					String subject = sms.getString(subjcol);
+					repeatInterval = mail.getString(repeatcol);
+					String subject = mail.getString(subjcol);
 					subjBox.setText(subject);
-					String text = sms.getString(bodycol);
+					String text = mail.getString(bodycol);
 					bodyBox.setText(text);
 					// Date and time are loaded only in edit mode. Otherwise the current date and
 					// time from the field initialisers stay in place.
@@ -157,18 +157,18 @@ public class AddEmailActivity extends SherlockActivity {
 					{
 						// The stored forms are month/day/year and hour:minute without zero
 						// padding, for example "3/7/2013" and "9:5", as built in scheduleMail.
-						String date[] = sms.getString(datecol).split("/");
+						String date[] = mail.getString(datecol).split("/");
 						dmonth = Integer.parseInt(date[0]);
 						dday = Integer.parseInt(date[1]);
 						dyear = Integer.parseInt(date[2]);
-						String time[] = sms.getString(timecol).split(":");
+						String time[] = mail.getString(timecol).split(":");
 						mhour = Integer.parseInt(time[0]);
 						mminute = Integer.parseInt(time[1]);
 					}
 
-				} while (sms.moveToNext());
+				} while (mail.moveToNext());
 			}
-			sms.close();
+			mail.close();
 			myDBAdapter.close();
 
 		}

@@ -183,10 +183,10 @@ public class MailDBAdapter {
 		return mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
 	}
 
-	public long createMail(String theMaill, String subject, String text, 
+	public long createMail(String theMail, String subject, String text, 
 			String date, String time, String repeat) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put(KEY_EMAIL, theMaill);
+		initialValues.put(KEY_EMAIL, theMail);
 		initialValues.put(KEY_SUBJECT, subject);
 		initialValues.put(KEY_BODY, text);
 		initialValues.put(KEY_DATE_TO_SEND, date);

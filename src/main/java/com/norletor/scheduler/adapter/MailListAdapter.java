@@ -52,16 +52,16 @@ public class MailListAdapter extends ArrayAdapter<SchedulerList> {
 			rowView.setTag(viewHolder);
 		}
 		ViewHolder holder = (ViewHolder) rowView.getTag();
-		SchedulerList names = getItem(position);
-		holder.title.setText(names.getTitle());
-		holder.summary1.setText(names.getSummary1());
-		holder.summary2.setText(names.getDate() + " - " + names.getTime() + " > " + names.getRepeat());
+		SchedulerList entry = getItem(position);
+		holder.title.setText(entry.getTitle());
+		holder.summary1.setText(entry.getSummary1());
+		holder.summary2.setText(entry.getDate() + " - " + entry.getTime() + " > " + entry.getRepeat());
 		
 		// 'Sent' shows green, 'Idle' the idle icon, and any other status red, ignoring case.
 		// getStatus must not return null.
-		if(names.getStatus().equalsIgnoreCase("Sent")){
+		if(entry.getStatus().equalsIgnoreCase("Sent")){
 			holder.imageView.setImageResource(R.drawable.green);
-		}else if(names.getStatus().equalsIgnoreCase("Idle")){
+		}else if(entry.getStatus().equalsIgnoreCase("Idle")){
 			holder.imageView.setImageResource(R.drawable.idle);
 		}else{
 			holder.imageView.setImageResource(R.drawable.red);
@@ -74,14 +74,14 @@ public class MailListAdapter extends ArrayAdapter<SchedulerList> {
 		return rowView;
 	}
 
-	public void addEntry(SchedulerList sms) {    
+	public void addEntry(SchedulerList mail) {    
 		for(int i = 0; i < this.getCount(); i++){
 			SchedulerList aux = this.getItem(i);
-			if(sms.getRow().equalsIgnoreCase(aux.getRow())){
+			if(mail.getRow().equalsIgnoreCase(aux.getRow())){
 				return;
 			}
 		}
-		add(sms);
+		add(mail);
 	}
 
 }

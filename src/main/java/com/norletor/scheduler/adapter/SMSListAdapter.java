@@ -64,16 +64,16 @@ public class SMSListAdapter extends ArrayAdapter<AdvancedSMS> {
 			rowView.setTag(viewHolder);
 		}
 		ViewHolder holder = (ViewHolder) rowView.getTag();
-		AdvancedSMS names = getItem(position);
-		holder.title.setText(names.getContactsSample());
-		holder.summary1.setText(names.text);
-		holder.summary2.setText(names.date + " - " + names.time + " > " + names.repeat);
+		AdvancedSMS entry = getItem(position);
+		holder.title.setText(entry.getContactsSample());
+		holder.summary1.setText(entry.text);
+		holder.summary2.setText(entry.date + " - " + entry.time + " > " + entry.repeat);
 		
 		// status must not be null. 'Sent' shows green, 'Idle' the idle icon, and anything else
 		// red, ignoring case.
-		if(names.status.equalsIgnoreCase("Sent")){
+		if(entry.status.equalsIgnoreCase("Sent")){
 			holder.imageView.setImageResource(R.drawable.green);
-		}else if(names.status.equalsIgnoreCase("Idle")){
+		}else if(entry.status.equalsIgnoreCase("Idle")){
 			holder.imageView.setImageResource(R.drawable.idle);
 		}else{
 			holder.imageView.setImageResource(R.drawable.red);

@@ -103,17 +103,17 @@ public class ContactsChooser extends ListActivity {
 	 */
 	private class ContactsQueryTask extends AsyncTask<Void, Void, Void> {
 		private ContactsChooser cv; // the activity to update
-		private SMSContactsAdapter adapter2;
+		private SMSContactsAdapter adapter;
 		private ProgressDialog prDialog;
 
 		public ContactsQueryTask(ContactsChooser cv, SMSContactsAdapter adapter) {
 			super();
 			this.cv = cv;
-			this.adapter2 = adapter;
+			this.adapter = adapter;
 		}
 
 		public SMSContactsAdapter getAdapter() {
-			return this.adapter2;
+			return this.adapter;
 		}
 
 		@Override
@@ -121,7 +121,7 @@ public class ContactsChooser extends ListActivity {
 			// The adapter is attached only after loading and sorting, so the list never shows a
 			// partial set.
 			prDialog.dismiss();
-			cv.setListAdapter(this.adapter2);
+			cv.setListAdapter(this.adapter);
 			super.onPostExecute(result);
 		}
 
@@ -137,7 +137,7 @@ public class ContactsChooser extends ListActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			querySMS();
+			queryContacts();
 			return null;
 		}
 
@@ -146,7 +146,7 @@ public class ContactsChooser extends ListActivity {
 		 * through addEntry, and everything is sorted by name at the end.
 		 */
 		@SuppressWarnings("deprecation")
-		public void querySMS() {
+		public void queryContacts() {
 			String[] proj = new String[] { "name", "number" };
 			Uri simUri = Uri.parse("content://icc/adn");
 			Cursor c = getContentResolver().query(simUri, proj, null, null, null);

@@ -34,7 +34,7 @@ public class EmailBroadcastReceiver extends BroadcastReceiver {
 	 * Both receivers post with id 1, so a newer "sent" notification replaces the previous one.
 	 */
 	public static final int NOTIF_ID = 1;
-	private boolean n, vi, t;
+	private boolean notif, vibrate, toast;
 	private Notification notification;
 	private static final String PREFS = "USER_PREFERENCES";
 	private SharedPreferences shPrefs;
@@ -50,9 +50,9 @@ public class EmailBroadcastReceiver extends BroadcastReceiver {
 		Log.d(TAG, "onReceive()");
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		shPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		t = shPrefs.getBoolean("toast", false);
-		n = shPrefs.getBoolean("notif", false);
-		vi = shPrefs.getBoolean("vibrate", false);
+		toast = shPrefs.getBoolean("toast", false);
+		notif = shPrefs.getBoolean("notif", false);
+		vibrate = shPrefs.getBoolean("vibrate", false);
 		savedPreferences = shPrefs.getInt("saved", -1);
 		int year = Calendar.getInstance().get(Calendar.YEAR);
 		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -62,19 +62,19 @@ public class EmailBroadcastReceiver extends BroadcastReceiver {
 		// A value of -1 means no preferences were ever saved, so no toast, vibration or
 		// notification is given. Feedback comes before sending and does not depend on its outcome.
 		if (savedPreferences != -1) {
-			if (t) {
+			if (toast) {
 				// Calendar.MONTH is zero-based, so March (2) shows as "3". The minute is not
 				// zero-padded: 9:05 shows as "9:5".
 				Toast.makeText(context, "Mail Sent on " + (month + 1) + "/" + day + "/" + year + " " + hour + ":" + minute + "!", Toast.LENGTH_LONG).show();
 			}
-			if (vi) {
+			if (vibrate) {
 				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				// Vibrate for 500 milliseconds
 				long milliseconds = 500;
 				v.vibrate(milliseconds);
 			}
 
-			if (n) {
+			if (notif) {
 				notification = new Notification(R.drawable.mail, "Mail Send", System.currentTimeMillis());
 				// PendingIntent to launch activity if the user selects this
 				Intent notificationIntent = new Intent(context, EmailFragment.class);
@@ -99,12 +99,12 @@ public class EmailBroadcastReceiver extends BroadcastReceiver {
 					int emailcol = curs.getColumnIndex("email");
 					int subjcol = curs.getColumnIndex("subject");
 					int bodycol = curs.getColumnIndex("body");
-					int repeat = curs.getColumnIndex("repeat");
+					int repeatcol = curs.getColumnIndex("repeat");
 					do {
 						String email = curs.getString(emailcol);
 						String subject = curs.getString(subjcol);
 						String body = curs.getString(bodycol);
-						String rep = curs.getString(repeat);
+						String repeat = curs.getString(repeatcol);
 						String sender = gmAcc.getUsername();
 						Log.d(TAG, "old sender: " + sender);
 						if (!sender.contains("@gmail.com")) {
@@ -115,7 +115,7 @@ public class EmailBroadcastReceiver extends BroadcastReceiver {
 							gmSend.sendMail(subject, body, sender, email);
 							// Only one-time events are marked sent. Repeating rows stay pending so
 							// they fire again. If sendMail throws, the row is marked failed.
-							if (rep.equalsIgnoreCase("One-time event")) {
+							if (repeat.equalsIgnoreCase("One-time event")) {
 								dbAdapter.markSent(rowId);
 							}
 						} catch (MessagingException e) {

@@ -23,7 +23,7 @@ import java.util.Calendar;
 @SuppressLint("NewApi")
 public class SmsBroadcastReceiver extends BroadcastReceiver {
 	public static final int NOTIF_ID = 1;
-	private boolean n, vi, t;
+	private boolean notif, vibrate, toast;
 
 	private Notification notification;
 
@@ -51,9 +51,9 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		shPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-		t = shPrefs.getBoolean("toast", false);
-		n = shPrefs.getBoolean("notif", false);
-		vi = shPrefs.getBoolean("vibrate", false);
+		toast = shPrefs.getBoolean("toast", false);
+		notif = shPrefs.getBoolean("notif", false);
+		vibrate = shPrefs.getBoolean("vibrate", false);
 		savedPreferences = shPrefs.getInt("saved", -1);
 
 		int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -65,17 +65,17 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 		// -1 means no saved preferences, so no feedback is given. Month is shown 1-based, e.g.
 		// MONTH 0 shows as "1".
 		if (savedPreferences != -1) {
-			if (t) {
+			if (toast) {
 				Toast.makeText(context, "Sms Sent on " + (month + 1) + "/" + day + "/" + year + " " + hour + ":" + minute + "!", Toast.LENGTH_LONG).show();
 			}
-			if (vi) {
+			if (vibrate) {
 				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
 				// Vibrate for 500 milliseconds
 				long milliseconds = 500;
 				v.vibrate(milliseconds);
 			}
-			if (n) {
+			if (notif) {
 
 				notification = new Notification(R.drawable.mail, "Sms Send", System.currentTimeMillis());
 
