@@ -247,7 +247,7 @@ public class EmailFragment extends SherlockListFragment implements
 			
 		}
 
-		protected Void doInBackground(Void... nope) {
+		protected Void doInBackground(Void... params) {
 			
 			// Actually send the email
 			dbAdapter.open();
